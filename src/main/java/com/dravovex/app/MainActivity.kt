@@ -55,9 +55,19 @@ class MainActivity : ComponentActivity() {
         window.statusBarColor = Color.Black.toArgb()
 
         // All UI is Compose, wrapped in the app theme.
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         setContent {
             DravoVexTheme {
-                ProWebApp(onLogout = {})
+                var loggedIn by remember { mutableStateOf(prefs.getBoolean(KEY_IS_LOGGED_IN, false)) }
+                val setLoggedIn = { value: Boolean ->
+                    prefs.edit().putBoolean(KEY_IS_LOGGED_IN, value).apply()
+                    loggedIn = value
+                }
+                if (loggedIn) {
+                    ProWebApp(onLogout = { setLoggedIn(false) })
+                } else {
+                    LoginScreen(onLoginSuccess = { setLoggedIn(true) })
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.dravovex.app
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -21,20 +22,15 @@ import org.robolectric.annotation.GraphicsMode
 class LaunchApp {
     @Test
     fun launch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val looper = shadowOf(Looper.getMainLooper())
+        val view = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         val screen = { name: String ->
-            val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(android.graphics.Canvas(bitmap))
+            view.draw(Canvas(bitmap))
             File("target/screens").mkdirs()
             File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         screen("launch")
-        // The main screen's progress bar animates until a page finishes, so time goes on task by task.
-        val end = android.os.SystemClock.uptimeMillis() + 2000
-        while (android.os.SystemClock.uptimeMillis() < end) looper.runOneTask()
-        repeat(20) { looper.runOneTask() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         screen("after-2s")
     }
 }
