@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // ✅ Make status bar black
+        // Make status bar black
         window.statusBarColor = Color.Black.toArgb()
 
         // All UI is Compose, wrapped in the app theme.
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // ✅ Handle back press
+            // Handle back press
             BackHandler(enabled = canGoBack) {
                 webView.goBack()
             }
