@@ -1,5 +1,6 @@
 package com.dravovex.app
 
+import android.content.Context
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -45,7 +46,7 @@ class MainActivityTest {
         nodes().first { n -> OnClick in n.config && n.config[SemanticsProperties.Text].any { it.text == label } }.config
     private fun MainActivity.enabled(label: String) = SemanticsProperties.Disabled !in button(label)
     private fun MainActivity.loading() = nodes().any { SemanticsProperties.ProgressBarRangeInfo in it.config }
-    private fun MainActivity.loggedIn() = getSharedPreferences(MainActivity.PREFS_NAME, 0).getBoolean(MainActivity.KEY_IS_LOGGED_IN, false)
+    private fun MainActivity.loggedIn() = getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(MainActivity.KEY_IS_LOGGED_IN, false)
 
     // The progress bar animates while it shows, so the looper never idles: time goes on task by task.
     private fun settle() = repeat(30) { looper.runOneTask() }
